@@ -1,0 +1,17 @@
+package com.example.myvpn
+
+import androidx.compose.runtime.MutableState
+
+internal class AppSelectionToggle(
+    private val isChecked: Boolean,
+    private val app: AppItem,
+    private val selectedPackages: MutableState<Set<String>>,
+) : Function0<Unit> {
+    /**
+     * Flips membership using the checked state captured at creation, not the current set.
+     */
+    override fun invoke(): Unit {
+        selectedPackages.value =
+            if (isChecked) selectedPackages.value - app.packageName else selectedPackages.value + app.packageName
+    }
+}
