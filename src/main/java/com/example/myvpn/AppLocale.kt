@@ -95,7 +95,7 @@ object AppLocale {
         // Unknown codes are ignored, so the stored value stays one that choose accepts.
         if (language !in enabledLanguages) return
         prefs(context).edit().putString(KEY_UI_LANGUAGE, language).apply()
-        AppStrings.setCurrentLanguage(language)
+        AppStrings.currentLanguage = language
     }
 
     /** The [Locale] used when [language] is active, with Latin digits forced
@@ -110,7 +110,7 @@ object AppLocale {
      */
     fun wrap(context: Context): Context {
         val lang = current(context)
-        AppStrings.setCurrentLanguage(lang)
+        AppStrings.currentLanguage = lang
         // Example: "ar" gives the tag ar-u-nu-latn, so numbers format with 0-9 rather than
         // Arabic-Indic digits.
         val locale = localeFor(lang)

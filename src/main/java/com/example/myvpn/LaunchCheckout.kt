@@ -16,14 +16,14 @@ import androidx.compose.runtime.MutableState
 suspend fun launchCheckout(
     context: Context,
     effectiveDays: Int,
-    selectedPlanId: MutableIntState,
+    selectedPlanId: MutableState<String>,
     selectedPaymentMethod: MutableState<String>,
     isCheckingOut: MutableState<Boolean>,
     activeOrderId: MutableState<String?>
 ) {
     // Both branches clear isCheckingOut first, so the flag is reset on success and on failure
     // alike. An orderId made only of spaces is stored as null.
-    ApiClient.createCheckout(context, selectedPlanId.intValue, effectiveDays, selectedPaymentMethod.value).fold(
+    ApiClient.createCheckout(context, selectedPlanId.value, effectiveDays, selectedPaymentMethod.value).fold(
         onSuccess = { r ->
             isCheckingOut.value = false
             activeOrderId.value = r.orderId.takeIf { it.isNotBlank() }
@@ -31,7 +31,7 @@ suspend fun launchCheckout(
         },
         onFailure = { e ->
             isCheckingOut.value = false
-            Toast.makeText(context, userMessage(e, context, R.string.order_failed), Toast.LENGTH_LONG).show()
+            Toast.makeText(context, e.userMessage(context, R.string.order_failed), Toast.LENGTH_LONG).show()
         },
     )
 }

@@ -9,7 +9,7 @@ import android.content.pm.ApplicationInfo
  * Builds the pickable app list from launcher, TV launcher, running and user-installed apps, plus
  * anything already selected, minus this app.
  */
-private fun loadSelectableApps(context: Context, initiallySelected: Set<String>): List<AppItem> {
+fun loadSelectableApps(context: Context, initiallySelected: Set<String>): List<AppItem> {
     val pm = context.packageManager
     val selfPackage = context.packageName
     val launcherPackages = mutableSetOf<String>()

@@ -30,7 +30,7 @@ object TariffPeriods {
         return if (current in available) current else available.firstOrNull()
     }
 
-    fun defaultPlan(plans: List<TariffPlan>, selectedId: Int): TariffPlan? =
+    fun defaultPlan(plans: List<TariffPlan>, selectedId: String): TariffPlan? =
         plans.firstOrNull { it.id == selectedId } ?: plans.firstOrNull()
 
     /**

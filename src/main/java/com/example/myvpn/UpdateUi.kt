@@ -170,8 +170,7 @@ fun UpdateDialog(context: Context, info: UpdateInfo, onClose: () -> Unit) {
                                     }
                                 },
                                 onFailure = { err ->
-                                    errorText.value = userMessage(
-                                        err,
+                                    errorText.value = err.userMessage(
                                         context,
                                         R.string.update_err_download
                                     )

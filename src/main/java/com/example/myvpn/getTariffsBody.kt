@@ -27,7 +27,7 @@ suspend fun getTariffsBody(context: Context): Result<List<TariffPlan>> {
                     priceUsd = obj.optDouble("price_usd", 2.0),
                     priceRub = obj.optInt("price_rub", 190),
                     isDedicatedIp = obj.optBoolean("is_dedicated_ip", false)
-                ))
+                ).withPeriodPrices(obj.optJSONObject("period_prices")))
             }
         }
         // Failures are masked: this always returns success.

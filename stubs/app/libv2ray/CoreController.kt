@@ -1,0 +1,6 @@
+package libv2ray
+
+// SKELETON: replaced by the core stand-in (issue 4).
+class CoreController {
+    fun stopLoop() {}
+}
