@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 // SKELETON: replaced by the full service (issue 4).
 class MyVpnService : VpnService() {
     companion object {
+        const val KEY_SELECTED_APPS = "selected_apps"
         val _vpnStatus = MutableStateFlow(VpnStatus.DISCONNECTED)
         fun isDeactivationError(t: Throwable?): Boolean = (t as? ApiClient.ApiException)?.status == 403
         fun start(context: Context) { TODO() }
