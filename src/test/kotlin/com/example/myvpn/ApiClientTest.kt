@@ -170,6 +170,16 @@ class ApiClientTest {
     }
 
     @Test
+    fun olderStartupFormInstallsOnlyTrustedUpdates() {
+        signInstalledAppWith("signer")
+        for ((apk, installs) in listOf("update-other.apk" to false, "update-signer.apk" to true)) updateServer(apk).use { s ->
+            s.pointApp(app)
+            runBlocking { runMainAppStartup(app, mutableStateOf(null), mutableStateOf(null)) }
+            assertEquals(apk, installs, shadowOf(app).nextStartedActivity?.type == "application/vnd.android.package-archive")
+        }
+    }
+
+    @Test
     fun answeredMirrorsAreSavedThroughMirrorPolicy() = ApiServer().use { s ->
         s.pointApp(app)
         s.apiMirrors = listOf("https://Mirror1.example.org/", "http://plain.example.org", "https://mirror1.example.org", "https://mirror.local")

@@ -2,6 +2,7 @@ package com.example.myvpn
 
 import android.accounts.Account
 import android.accounts.AccountManager
+import android.app.Activity
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
@@ -113,6 +114,14 @@ class MainActivityTest {
         assertEquals("${s.url}/pay/${order.id}", shadowOf(app).nextStartedActivity.dataString)
         order.paid = true
         waitFor { has("3 devices: ", substring = true) }
+    }
+
+    @Test
+    fun connectAsksForConsentThenStartsTheService() = onScreen { _, activity ->
+        click(activity.getString(R.string.vpn_connect))
+        val consent = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null)
+        assertEquals(MyVpnService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
 
     @Test
