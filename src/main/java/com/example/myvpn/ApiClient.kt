@@ -17,6 +17,7 @@ import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
+import java.security.DigestInputStream
 import java.security.MessageDigest
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
@@ -236,16 +237,14 @@ object ApiClient {
 
     fun sha256File(file: File): String {
         val digest = MessageDigest.getInstance("SHA-256")
-        file.inputStream().use { input ->
+        DigestInputStream(file.inputStream(), digest).use { input ->
             val buffer = ByteArray(64 * 1024)
-            while (true) {
-                val read = input.read(buffer)
-                if (read < 0) break
-                digest.update(buffer, 0, read)
-            }
+            while (input.read(buffer) >= 0) Unit
         }
-        return digest.digest().joinToString("") { "%02x".format(it) }
+        return digest.digest().toHex()
     }
+
+    private fun ByteArray.toHex(): String = joinToString("") { "%02x".format(it) }
 
     /**
      * Downloads [info] from its links in order, reporting the fraction done, then checks the file
@@ -314,7 +313,7 @@ object ApiClient {
         val signing = info?.signingInfo ?: return emptySet()
         val certificates = if (signing.hasMultipleSigners()) signing.apkContentsSigners else signing.signingCertificateHistory
         return certificates.orEmpty().map { cert ->
-            MessageDigest.getInstance("SHA-256").digest(cert.toByteArray()).joinToString("") { "%02x".format(it) }
+            MessageDigest.getInstance("SHA-256").digest(cert.toByteArray()).toHex()
         }.toSet()
     }
 
