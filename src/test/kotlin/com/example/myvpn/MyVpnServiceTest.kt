@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowToast
 
 /** The VPN service jobs (on/off, network change) against the server replacement's nodes. */
 @RunWith(RobolectricTestRunner::class)
@@ -163,6 +164,7 @@ class MyVpnServiceTest {
         assertEquals(VpnStatus.DISCONNECTED, status)
         assertFalse(core.isRunning)
         assertNull(token.value)
+        assertEquals(app.getString(R.string.access_disabled), ShadowToast.getTextOfLatestToast())
 
         // Logged out: no node to start with.
         MyVpnService.start(app)

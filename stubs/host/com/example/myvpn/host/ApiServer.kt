@@ -98,7 +98,7 @@ class ApiServer(
     @Volatile var apiMirrors: List<Any?>? = null
 
     /** Every request as "METHOD path", in order. */
-    val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+    val requests: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
 
     private val paymentMethods = setOf("freekassa", "usdt", "btc", "eth", "ltc", "xaut")
 
