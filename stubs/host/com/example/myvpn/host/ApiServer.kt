@@ -24,6 +24,7 @@ import java.io.FileInputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.net.Socket
 import java.security.KeyStore
 import java.security.MessageDigest
 import java.util.Base64
@@ -60,6 +61,8 @@ class ApiServer(
     /** A node: a TCP listener on this machine that accepts and closes connections. */
     class Node {
         @Volatile private var socket: ServerSocket? = null
+        /** While the node is down its port stays taken by a socket that doesn't listen, so nothing answers there. */
+        @Volatile private var hold: Socket? = null
         val port: Int
 
         init {
@@ -79,11 +82,24 @@ class ApiServer(
         }
 
         fun reopen() {
-            if (socket?.isClosed != false) open(port)
+            if (socket?.isClosed != false) {
+                hold?.close()
+                hold = null
+                open(port)
+            }
         }
 
         fun close() {
             socket?.close()
+            if (hold == null) hold = Socket().apply {
+                reuseAddress = true
+                bind(InetSocketAddress(InetAddress.getLoopbackAddress(), port))
+            }
+        }
+
+        internal fun release() {
+            socket?.close()
+            hold?.close()
         }
     }
 
@@ -139,7 +155,7 @@ class ApiServer(
     override fun close() {
         server.stop(0)
         executor.shutdownNow()
-        nodes.forEach { it.close() }
+        nodes.forEach { it.release() }
     }
 
     private fun sslContext(): SSLContext {
