@@ -245,8 +245,7 @@ class ApiServer(
     }
 
     private fun checkout(device: Device, body: JSONObject): Reply {
-        val plan = (0 until tariffs.length()).map { tariffs.getJSONObject(it) }.firstOrNull { it.getString("id") == body.optString("plan_id") }
-            ?: return error(400, "Unknown plan")
+        val plan = plan(body.optString("plan_id")) ?: return error(400, "Unknown plan")
         val days = body.optInt("duration_days")
         if (!plan.getJSONObject("period_prices").has(days.toString())) return error(400, "Unknown period")
         val method = body.optString("payment_method")
@@ -256,12 +255,15 @@ class ApiServer(
         return Reply(200, JSONObject().put("order_id", order.id).put("payment_url", "$url/pay/${order.id}"))
     }
 
+    private fun plan(id: String): JSONObject? =
+        (0 until tariffs.length()).map { tariffs.getJSONObject(it) }.firstOrNull { it.getString("id") == id }
+
     /** A paid order gives its device the plan for the order's days, from now or from its current end. */
     private fun applyPaidOrders() {
         for (order in orders.values) synchronized(order) {
             if (!order.paid || order.applied) return@synchronized
             order.applied = true
-            val plan = (0 until tariffs.length()).map { tariffs.getJSONObject(it) }.first { it.getString("id") == order.planId }
+            val plan = plan(order.planId)!!
             val now = System.currentTimeMillis() / 1000
             val start = maxOf(now, order.device.subscription?.optLong("expires_at") ?: 0L)
             order.device.subscription = JSONObject().put("plan_id", plan.getString("id")).put("plan_name", plan.getString("name"))
