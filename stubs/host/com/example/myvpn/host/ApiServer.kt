@@ -63,6 +63,7 @@ class ApiServer(
         @Volatile private var socket: ServerSocket? = null
         /** While the node is down its port stays taken by a socket that doesn't listen, so nothing answers there. */
         @Volatile private var hold: Socket? = null
+        @Volatile private var acceptor: Thread? = null
         val port: Int
 
         init {
@@ -76,9 +77,9 @@ class ApiServer(
                 bind(InetSocketAddress(InetAddress.getLoopbackAddress(), port))
             }
             socket = listener
-            Thread {
+            acceptor = Thread {
                 while (!listener.isClosed) runCatching { listener.accept().close() }
-            }.apply { isDaemon = true }.start()
+            }.apply { isDaemon = true; start() }
         }
 
         fun reopen() {
@@ -89,8 +90,10 @@ class ApiServer(
             }
         }
 
+        /** Returns once the accept thread has ended: only then has the JDK finished closing the listener. */
         fun close() {
             socket?.close()
+            acceptor?.join()
             if (hold == null) hold = Socket().apply {
                 reuseAddress = true
                 bind(InetSocketAddress(InetAddress.getLoopbackAddress(), port))
