@@ -6,7 +6,7 @@ import androidx.compose.ui.platform.`DragAndDropModifierOnDragListener$modifier$
 
 /**
  * Feeds platform drag events to the root node. Nodes that took part in a started drag are kept in
- * interestedNodes.
+ * interestedNodes until that drag ends.
  */
 class DragAndDropListener(owner: DragAndDropOwner) :
     View.OnDragListener,
@@ -67,6 +67,7 @@ class DragAndDropListener(owner: DragAndDropOwner) :
                 if (endAction.invoke(node) == continueTraversal) {
                     Packing.traverse(node, endAction)
                 }
+                interestedNodes.clear()
                 false
             }
 

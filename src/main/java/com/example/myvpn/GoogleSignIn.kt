@@ -2,7 +2,8 @@
  * Obtains a Google ID token through the Credential Manager account picker. getIdToken builds a
  * Google ID option, asks the manager for a credential and turns every outcome into a Result.
  * Success carries the token string, a dismissed picker gives Cancelled, and any other caught
- * exception is passed through as-is. Callers therefore need no try block of their own.
+ * exception is passed through as-is, save the caller's own cancellation, which is rethrown.
+ * Callers therefore need no try block of their own.
  */
 package com.example.myvpn
 
@@ -14,6 +15,7 @@ import androidx.credentials.exceptions.GetCredentialCancellationException
 import androidx.credentials.exceptions.GetCredentialException
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Native "Continue with Google" via AndroidX Credential Manager.
@@ -56,6 +58,8 @@ object GoogleSignIn {
             Result.failure(Cancelled())
         } catch (e: GetCredentialException) {
             Result.failure(e)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Catches anything else, such as a failure while parsing the credential data, so the
             // function returns a failure instead of throwing.
