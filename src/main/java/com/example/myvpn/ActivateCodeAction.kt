@@ -10,7 +10,7 @@ suspend fun activateCodeAndReport(context: Context, code: String, isActivating: 
     // failure.
     isActivating.value = false
     result.fold(
-        onSuccess = { data ->
+        onSuccess = {
             Toast.makeText(context, "Код успешно активирован!", Toast.LENGTH_SHORT).show()
             onActivated()
         },

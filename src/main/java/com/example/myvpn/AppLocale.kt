@@ -62,7 +62,7 @@ object AppLocale {
     }
 
     private fun prefs(context: Context): SharedPreferences =
-        (context.applicationContext ?: context).getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE)
+        (context.applicationContext ?: context).getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
     internal fun resolve(
         prefs: SharedPreferences,

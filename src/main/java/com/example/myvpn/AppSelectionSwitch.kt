@@ -5,11 +5,11 @@ import androidx.compose.runtime.MutableState
 internal class AppSelectionSwitch(
     private val app: AppItem,
     private val selectedPackages: MutableState<Set<String>>,
-) : Function1<Boolean, Unit> {
+) : (Boolean) -> Unit {
     /**
      * Sets membership from the checkbox's new value, so repeated calls give the same set.
      */
-    override fun invoke(checked: Boolean): Unit {
+    override fun invoke(checked: Boolean) {
         selectedPackages.value =
             if (checked) selectedPackages.value + app.packageName else selectedPackages.value - app.packageName
     }

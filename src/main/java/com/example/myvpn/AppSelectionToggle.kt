@@ -6,11 +6,11 @@ internal class AppSelectionToggle(
     private val isChecked: Boolean,
     private val app: AppItem,
     private val selectedPackages: MutableState<Set<String>>,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Flips membership using the checked state captured at creation, not the current set.
      */
-    override fun invoke(): Unit {
+    override fun invoke() {
         selectedPackages.value =
             if (isChecked) selectedPackages.value - app.packageName else selectedPackages.value + app.packageName
     }

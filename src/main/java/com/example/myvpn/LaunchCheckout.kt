@@ -6,7 +6,6 @@ package com.example.myvpn
 
 import android.content.Context
 import android.widget.Toast
-import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 /**

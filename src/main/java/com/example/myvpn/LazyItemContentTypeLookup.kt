@@ -1,9 +1,9 @@
 package com.example.myvpn
 
 class LazyItemContentTypeLookup(
-    private val contentType: Function1<Any?, Any?>,
+    private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Maps a list index to its item's content type; indices outside the list throw.
      */

@@ -1,9 +1,9 @@
 package com.example.myvpn
 
 class LazyItemKeyLookup(
-    private val key: Function1<Any?, Any>,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Maps a list index to its item's key; indices outside the list throw.
      */

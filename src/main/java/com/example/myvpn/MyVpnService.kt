@@ -12,7 +12,6 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -176,7 +175,7 @@ class MyVpnService : VpnService() {
         synchronized(coreLock) {
             if (stopping.get()) return closeTun(tun)
             tunInterface = tun
-            val callback = NetworkChangeCallback(Ref.BooleanRef(), SystemClock.elapsedRealtime(), this)
+            val callback = NetworkChangeCallback(AtomicBoolean(), SystemClock.elapsedRealtime(), this)
             connectivity.registerDefaultNetworkCallback(callback)
             networkCallback = callback
         }

@@ -4,7 +4,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.os.SystemClock
 import android.util.Log
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * проверки доступности VPN-сервера на новой сети с ротацией конфигов.
  */
 class NetworkChangeCallback(
-    private val initialCallbackHandled: Ref.BooleanRef,
+    private val initialCallbackHandled: AtomicBoolean,
     private val registeredAt: Long,
     private val service: MyVpnService,
 ) : ConnectivityManager.NetworkCallback() {
@@ -24,12 +24,12 @@ class NetworkChangeCallback(
     override fun onAvailable(network: Network) {
         // Игнорируем начальный onAvailable при регистрации callback (только если прошло < 1 сек)
         val timeSinceRegistered = SystemClock.elapsedRealtime() - registeredAt
-        if (!initialCallbackHandled.element && timeSinceRegistered < 1000L) {
-            initialCallbackHandled.element = true
+        if (!initialCallbackHandled.get() && timeSinceRegistered < 1000L) {
+            initialCallbackHandled.set(true)
             return
         }
         // Set here too, so a late first callback also ends the skip window for good.
-        initialCallbackHandled.element = true
+        initialCallbackHandled.set(true)
 
         val config = service.currentConfig ?: return
 
