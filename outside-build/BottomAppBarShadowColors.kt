@@ -6,7 +6,7 @@ import com.google.android.material.bottomappbar.BottomAppBar
  * The wrapped View outline shadow-color setters exist only from API level 28, so callers must
  * check first.
  */
-object ExternalSyntheticApiModelOutline0 {
+object BottomAppBarShadowColors {
     @JvmStatic
     fun setAmbientShadowColor(bottomAppBar: BottomAppBar, color: Int) {
         bottomAppBar.setOutlineAmbientShadowColor(color)

@@ -13,10 +13,9 @@ class CompositeAction(
     @JvmField val fourth: Any?, @JvmField val mode: Byte ) :
     Lambda<Unit>(0), () -> Unit {
     override fun invoke() {
-        val subject = first
         when(mode) {
             0.toByte() -> {
-                (subject as PopupLayoutHost).updateProperties(
+                (first as PopupLayoutHost).updateProperties(
                     second as () -> Unit,
                     third as androidx.compose.ui.window.b,
                     fourth as LayoutDirection
@@ -25,7 +24,7 @@ class CompositeAction(
 
             1.toByte() -> {
                 val target = third as Number
-                val initial = subject as Number
+                val initial = first as Number
                 val holder = second as AnimationHolder
                 // != on Number uses equals, so Int 1 and Float 1f count as different. The
                 // animation is rebuilt only when initial or target changed, and it then restarts
@@ -50,7 +49,7 @@ class CompositeAction(
             else -> {
                 // Wraps the single item in a list and runs the executor directly on the calling
                 // thread.
-                val list = listOf(subject as androidx.work.g)
+                val list = listOf(first as androidx.work.g)
                 val request = WorkRequestSpec(second as DelayedWork, third as String, 2, list, 0)
                 Executor(request, fourth as OperationTracker).run()
             }

@@ -14,12 +14,9 @@ class PopupPositionUpdate(
      * left in the shared LongRef for the caller.
      */
     override fun invoke() {
-        val source = positionSource
-
-        val positionProvider = source.positionProvider
-        val parentLayoutDirection = source.parentLayoutDirection
-        val size = windowSize
-        result.element = positionProvider.calculatePosition(anchor, anchorSize, parentLayoutDirection, size)
+        val positionProvider = positionSource.positionProvider
+        val parentLayoutDirection = positionSource.parentLayoutDirection
+        result.element = positionProvider.calculatePosition(anchor, anchorSize, parentLayoutDirection, windowSize)
     }
 
 }

@@ -32,9 +32,8 @@ class ReplaceSelectionAction(
             }
 
             if (inputSessionTriggered == null) {
-                val previous = replacement
-                val previousText = previous.text
-                val selection = previous.selection
+                val previousText = replacement.text
+                val selection = replacement.selection
                 val resultText = previousText.text
 
                 // The selection packs start into the high 32 bits and end into the low 32 bits.
